@@ -120,9 +120,11 @@ public class MassSpec extends JFrame
         if(first)
         {
           addFile();
-          // know is set even if the dialog was cancelled, so the control button can then open
-          // without a known file.
-          know = true;
+          if(fileEntered)
+          {
+            know = true;
+          }
+          fileEntered = true;
         }
         else
         {
@@ -248,7 +250,7 @@ public class MassSpec extends JFrame
       if(first)
       {
         known = readValues(file);
-        first = false;
+        first = (known == null);
       }
 
       Vector numbers = readValues(file);
@@ -274,6 +276,7 @@ public class MassSpec extends JFrame
     catch(NumberFormatException e)
     {
       errorDialog("Improper epsilon field");
+      fileEntered = false;
     }
   }
 
