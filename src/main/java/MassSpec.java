@@ -195,6 +195,11 @@ public class MassSpec extends JFrame
     {
       public void actionPerformed(ActionEvent a)
       {
+        if(!know)
+        {
+          errorDialog("Enter one known protein, THEN control files, THEN experimental files.");
+          return;
+        }
 		int tf = JOptionPane.showConfirmDialog(null, "Show text files?");
 		// 1 is the "No" reply, so the text merges run on Yes, Cancel or a closed dialog; the graph
 		// is drawn in every case.
@@ -286,10 +291,9 @@ public class MassSpec extends JFrame
    */
   private Vector readValues(File file)
   {
-    try
+    status("Reading file: " + file.getName());
+    try (LineNumberReader lnr = new LineNumberReader(new FileReader(file)))
     {
-      status("Reading file: " + file.getName());
-      LineNumberReader lnr = new LineNumberReader(new FileReader(file));
       String line = lnr.readLine();
       if (line == null) return null;
       Vector numbers = new Vector();
