@@ -201,9 +201,8 @@ public class MassSpec extends JFrame
           return;
         }
 		int tf = JOptionPane.showConfirmDialog(null, "Show text files?");
-		// 1 is the "No" reply, so the text merges run on Yes, Cancel or a closed dialog; the graph
-		// is drawn in every case.
-		if(tf != 1)
+		// The text merges run on Yes, Cancel or a closed dialog; the graph is drawn in every case.
+		if(tf != JOptionPane.NO_OPTION)
 		{
 			merge();
 			secondMerge();
