@@ -81,7 +81,7 @@ public class ClickableStringList extends JPanel implements MouseListener
 		int y = event.getY();
 		// Integer division maps a click to its row, e.g. y=52 with cellHeight 25 gives row 2;
 		// clicks below the last row select the last one.
-		int which = (int)(y / cellHeight);
+		int which = y / cellHeight;
 		if (which >= strings.size()) which=strings.size()-1;
 		currentSelection = which;
 		if (listener != null)

@@ -421,7 +421,7 @@ public class MassSpec extends JFrame
       for (int k=0; k<dataCollection.size(); k++)
       {
         DataSet set = (DataSet)dataCollection.get(k);
-        finalStr += (String)set.strings.get(i);
+        finalStr += set.strings.get(i);
       }
       finalStr += "\n";
     }
@@ -481,7 +481,7 @@ public class MassSpec extends JFrame
       for (int k=0; k<dataCollection.size(); k++)
       {
         DataSet set = (DataSet)dataCollection.get(k);
-        finalStr += (String)set.strings.get(i);
+        finalStr += set.strings.get(i);
       }
       finalStr += "\n";
     }
@@ -532,9 +532,9 @@ public class MassSpec extends JFrame
 
       for (int k=0; k<set.numbers.size(); k++)
       {
-        finalStr += (String)set.strings.get(k);
+        finalStr += set.strings.get(k);
 
-        if((String)set.strings.get(k) != "")
+        if(set.strings.get(k) != "")
         {
           finalStr += "\n";
         }
