@@ -237,8 +237,7 @@ public class MassSpec extends JFrame
     {
       epsilon = Double.parseDouble((epsilonField.getText()).trim());
 
-      JFileChooser fc = null;
-      fc = new JFileChooser(System.getProperty("user.dir"));
+      JFileChooser fc = new JFileChooser(System.getProperty("user.dir"));
       fc.showOpenDialog(null);
 
       File file = fc.getSelectedFile();
@@ -325,8 +324,7 @@ public class MassSpec extends JFrame
     if (epsilon <= 0.0) return x;
     double y = x / epsilon;
     int k = (int)y;
-    double z = k*epsilon;
-    return z;
+    return k*epsilon;
   }
 
   private String makeText(Vector numbers)
@@ -379,8 +377,6 @@ public class MassSpec extends JFrame
     Arrays.sort(fullSetArray);
 
     //  fullSet is full set (unordered)
-
-    Vector allFiles = new Vector();
 
     for (int k=0; k<dataCollection.size(); k++)
     {
@@ -444,8 +440,6 @@ public class MassSpec extends JFrame
       fullSetArray[i] = (Double)known.get(i);
     }
 
-    Vector allFiles = new Vector();
-
     for (int k=0; k<dataCollection.size(); k++)
     {
       DataSet set = (DataSet)dataCollection.get(k);
@@ -497,8 +491,6 @@ public class MassSpec extends JFrame
    */
   private void nonMatching()
   {
-    Vector allFiles = new Vector();
-
     for (int k=0; k<dataCollection.size(); k++)
     {
       DataSet set = (DataSet)dataCollection.get(k);
@@ -776,14 +768,12 @@ public class MassSpec extends JFrame
     if (str == null) return makeBlanks(size);
     if (str.length() > size)
     {
-      String str2 = str.substring(0, size);
-      return str2;
+      return str.substring(0, size);
     }
     int diff = size - str.length();
     int first = diff/2;
     int second = diff - first;
-    String str2 = makeBlanks(first) + str + makeBlanks(second);
-    return str2;
+    return makeBlanks(first) + str + makeBlanks(second);
   }
 
   private String makeBlanks(int size)
